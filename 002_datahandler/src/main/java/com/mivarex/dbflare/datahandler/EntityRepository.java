@@ -173,12 +173,12 @@ public class EntityRepository implements IEntityRepository {
     @Override
     public List<IMetadataResult> extractMetadata(String nativeSqlQuery)
             throws SQLException {
+        java.sql.Statement stmt = null;
         try {
             // Unwrap the JDBC connection from the JPA EntityManager
             Connection connection = entityManager.unwrap(java.sql.Connection.class);
             connection.setAutoCommit(false);
 
-            java.sql.Statement stmt;
             stmt = connection.createStatement();
             stmt.setFetchSize(1);
             stmt.setMaxRows(1); // prevent this from getting a full rowset from the database
@@ -206,6 +206,9 @@ public class EntityRepository implements IEntityRepository {
 
             return metadataResults;
         } finally {
+            if (stmt != null) {
+                stmt.close(); // closes its result set too
+            }
             if (entityManager != null && entityManager.isOpen()) {
                 entityManager.close();
             }
@@ -437,7 +440,7 @@ public class EntityRepository implements IEntityRepository {
 
     /**
      * Builds a count query for the same query text and parameters. Any failure leaves the total at
-     * 0: a missing generator, a failed count query, or a result that is not a Long.
+     * 0: a missing generator, a failed count query, or a result that is not a number.
      */
     private IResultInfo getResultInfo(QUERY_STRING_TYPE queryStringType, String queryString, Map<?, Object> parameters) {
         IResultInfo resultInfo = new ResultInfo();
@@ -458,13 +461,13 @@ public class EntityRepository implements IEntityRepository {
                 case NATIVE_QUERY:
                     plainQuery = entityManager.createNativeQuery(totalCountGenerator.generateTotalCountQuery(queryStringType, queryString));
                     feedParameters(plainQuery, parameters);
-                    resultInfo.setTotal((Long) plainQuery.getSingleResult());
+                    resultInfo.setTotal(((Number) plainQuery.getSingleResult()).longValue());
 
                     return resultInfo;
                 case NAMED_QUERY:
                     plainQuery = entityManager.createNamedQuery(totalCountGenerator.generateTotalCountQuery(queryStringType, queryString));
                     feedParameters(plainQuery, parameters);
-                    resultInfo.setTotal((Long) plainQuery.getSingleResult());
+                    resultInfo.setTotal(((Number) plainQuery.getSingleResult()).longValue());
 
                     return resultInfo;
                 default:

@@ -16,6 +16,10 @@ import com.mivarex.dbflare.datahandler.models.IResultParser;
 import com.mivarex.dbflare.datahandler.models.ITotalCountGenerator;
 import com.mivarex.dbflare.datahandler.models.ResultInfo;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,7 +127,25 @@ public class EntityRepositoryTest {
 
     @Test
     public void extractMetadataDescribesEachColumn() throws Exception {
-        List<IMetadataResult> columns = begin().extractMetadata("select id, name as label from item");
+        // The repository gets its connection through a proxy that keeps each statement it opens.
+        List<Statement> statements = new ArrayList<>();
+        EntityManager entityManager = begin().entityManager;
+        Connection connection = entityManager.unwrap(Connection.class);
+        InvocationHandler tracking = (proxy, method, args) -> {
+            Object result = method.invoke(connection, args);
+            if (result instanceof Statement) {
+                statements.add((Statement) result);
+            }
+            return result;
+        };
+        Connection trackedConnection = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Connection.class}, tracking);
+        EntityManager handingOutTracked = (EntityManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {EntityManager.class}, (proxy, method, args) -> method.getName().equals("unwrap")
+                        ? trackedConnection : method.invoke(entityManager, args));
+        List<IMetadataResult> columns = new EntityRepository(handingOutTracked).extractMetadata(
+                "select id, name as label from item");
+        assertTrue(statements.get(0).isClosed());
         commit();
 
         assertEquals(2, columns.size());
@@ -166,6 +188,11 @@ public class EntityRepositoryTest {
         commit();
         assertEquals(2, items.size());
         assertEquals(2, info.getTotal());
+
+        ITotalCountGenerator decimalCount = (type, query) -> "select cast(count(*) as decimal(20)) from (" + query + ") c";
+        begin().setTotalCountGenerator(decimalCount).getList("select name from item", null, NATIVE_QUERY, info);
+        commit();
+        assertEquals(3, info.getTotal());
     }
 
     @Test
