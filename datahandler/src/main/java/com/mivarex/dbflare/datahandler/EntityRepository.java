@@ -39,9 +39,7 @@ public class EntityRepository implements IEntityRepository {
      * when it runs first.
      */
     private long lapToLogExecution(long startTime, String queryString) {
-        long endTime = System.currentTimeMillis();
-        long result = endTime - startTime;
-        return result;
+        return System.currentTimeMillis() - startTime;
     }
 
     /**
@@ -121,7 +119,7 @@ public class EntityRepository implements IEntityRepository {
                             throw new Exception("Field name (_key) is null or invalid");
                         }
 
-                        T r = (T) entityManager.find(item.getClass(), field.get(item));
+                        T r = (T) entityManager.find(item.getClass(), fieldValue);
                         if (r != null) {
                             entityManager.merge(item);
                             c++;
@@ -173,10 +171,10 @@ public class EntityRepository implements IEntityRepository {
     @Override
     public List<IMetadataResult> extractMetadata(String nativeSqlQuery)
             throws SQLException {
-        java.sql.Statement stmt = null;
+        Statement stmt = null;
         try {
             // Unwrap the JDBC connection from the JPA EntityManager
-            Connection connection = entityManager.unwrap(java.sql.Connection.class);
+            Connection connection = entityManager.unwrap(Connection.class);
             connection.setAutoCommit(false);
 
             stmt = connection.createStatement();
@@ -393,7 +391,7 @@ public class EntityRepository implements IEntityRepository {
 
             feedParameters(query, parameters);
 
-            return (List) resultParser.parse(query.getResultList());
+            return resultParser.parse(query.getResultList());
         } catch (Exception exception) {
             throw new Exception(exception.getMessage());
         }
@@ -447,7 +445,7 @@ public class EntityRepository implements IEntityRepository {
 
         try {
             if (totalCountGenerator == null) {
-                resultInfo.setTotal(Long.parseLong("0"));
+                resultInfo.setTotal(0);
             }
 
             Query plainQuery = null;
@@ -471,12 +469,12 @@ public class EntityRepository implements IEntityRepository {
 
                     return resultInfo;
                 default:
-                    resultInfo.setTotal(Long.parseLong("0"));
+                    resultInfo.setTotal(0);
                     break;
 
             }
         } catch (Exception exception) {
-            resultInfo.setTotal(Long.parseLong("0"));
+            resultInfo.setTotal(0);
         }
 
         return resultInfo;
