@@ -61,22 +61,22 @@ public class EntityRepository implements IEntityRepository {
 
     @Override
     public <T> long create(List<T> entities) throws Exception {
-        long c = 0;
+        long created = 0;
         try {
             for (T item : entities) {
                 entityManager.persist(item);
-                c++;
+                created++;
             }
             entityManager.flush();
         } catch (Exception exception) {
             throw new Exception(exception.getMessage());
         }
-        return c;
+        return created;
     }
 
     @Override
     public <T> void update(T entity, String findQuery, Map<?, Object> parameters) throws Exception {
-        T r = null;
+        T found = null;
 
         try {
             // Newlines are turned into spaces so multi-line query text reaches the provider as one
@@ -85,8 +85,8 @@ public class EntityRepository implements IEntityRepository {
 
             feedParameters(query, parameters);
 
-            r = (T) query.getSingleResult();
-            if (r != null) {
+            found = (T) query.getSingleResult();
+            if (found != null) {
                 entityManager.merge(entity);
                 entityManager.flush();
             }
@@ -103,7 +103,7 @@ public class EntityRepository implements IEntityRepository {
 
     @Override
     public <T> long update(List<T> entities, String fieldName) throws Exception {
-        long c = 0;
+        long updated = 0;
 
         Field field;
         try {
@@ -119,10 +119,10 @@ public class EntityRepository implements IEntityRepository {
                             throw new Exception("Field name (_key) is null or invalid");
                         }
 
-                        T r = (T) entityManager.find(item.getClass(), fieldValue);
-                        if (r != null) {
+                        T existing = (T) entityManager.find(item.getClass(), fieldValue);
+                        if (existing != null) {
                             entityManager.merge(item);
-                            c++;
+                            updated++;
                         }
                     }
                 }
@@ -134,7 +134,7 @@ public class EntityRepository implements IEntityRepository {
             throw new Exception(exception.getMessage());
         }
 
-        return c;
+        return updated;
     }
 
     @Override
@@ -144,16 +144,16 @@ public class EntityRepository implements IEntityRepository {
 
             feedParameters(query, parameters);
 
-            List<T> tmpList = (List<T>) query.getResultList();
-            if (tmpList != null && tmpList.isEmpty() == false) {
-                for (T item : tmpList) {
+            List<T> removed = (List<T>) query.getResultList();
+            if (removed != null && removed.isEmpty() == false) {
+                for (T item : removed) {
                     entityManager.remove(item);
                 }
 
                 entityManager.flush();
             }
 
-            return tmpList;
+            return removed;
         } catch (Exception exception) {
             throw new Exception(exception.getMessage());
         } finally {
@@ -184,22 +184,22 @@ public class EntityRepository implements IEntityRepository {
             ResultSet resultSet = stmt.executeQuery(nativeSqlQuery);
 
             List<IMetadataResult> metadataResults = new ArrayList<IMetadataResult>();
-            MetadataResult tmp;
+            MetadataResult metadataResult;
             ResultSetMetaData md = resultSet.getMetaData();
             for (int i = 1; i <= md.getColumnCount(); i++) {
-                tmp = new MetadataResult();
+                metadataResult = new MetadataResult();
 
-                tmp.setPosition(i);
+                metadataResult.setPosition(i);
 
-                tmp.setCatalogName(md.getCatalogName(i));
-                tmp.setColumnName(md.getColumnName(i));
-                tmp.setColumnLabel(md.getColumnLabel(i));
+                metadataResult.setCatalogName(md.getCatalogName(i));
+                metadataResult.setColumnName(md.getColumnName(i));
+                metadataResult.setColumnLabel(md.getColumnLabel(i));
 
-                tmp.setColumnType(md.getColumnType(i));
-                tmp.setColumnTypeName(md.getColumnTypeName(i));
-                tmp.setColumnDisplaySize(md.getColumnDisplaySize(i));
+                metadataResult.setColumnType(md.getColumnType(i));
+                metadataResult.setColumnTypeName(md.getColumnTypeName(i));
+                metadataResult.setColumnDisplaySize(md.getColumnDisplaySize(i));
 
-                metadataResults.add(tmp);
+                metadataResults.add(metadataResult);
             }
 
             return metadataResults;
@@ -280,7 +280,7 @@ public class EntityRepository implements IEntityRepository {
         long startTime = System.currentTimeMillis();
 
         Query query;
-        List<T> tmpList = new ArrayList<T>();
+        List<T> results = new ArrayList<T>();
 
         try {
             if (queryStringType == QUERY_STRING_TYPE.JPQL_QUERY) {
@@ -290,7 +290,7 @@ public class EntityRepository implements IEntityRepository {
 
                 feedParameters(query, parameters);
 
-                tmpList = (List<T>) query.getResultList();
+                results = (List<T>) query.getResultList();
             } else if (queryStringType == QUERY_STRING_TYPE.NATIVE_QUERY) {
                 resultInfo.setTotal(getResultInfo(queryStringType, queryString, parameters).getTotal());
 
@@ -298,7 +298,7 @@ public class EntityRepository implements IEntityRepository {
 
                 feedParameters(query, parameters);
 
-                tmpList = (List<T>) query.getResultList();
+                results = (List<T>) query.getResultList();
             } else if (queryStringType == QUERY_STRING_TYPE.NAMED_QUERY) {
                 resultInfo.setTotal(getResultInfo(queryStringType, queryString, parameters).getTotal());
 
@@ -306,7 +306,7 @@ public class EntityRepository implements IEntityRepository {
 
                 feedParameters(query, parameters);
 
-                tmpList = (List<T>) query.getResultList();
+                results = (List<T>) query.getResultList();
             }
         } catch (NoResultException noResultException) {
 
@@ -320,7 +320,7 @@ public class EntityRepository implements IEntityRepository {
             }
         }
 
-        return tmpList;
+        return results;
     }
 
     /**
@@ -331,7 +331,7 @@ public class EntityRepository implements IEntityRepository {
         long startTime = System.currentTimeMillis();
 
         Query query;
-        List<T> tmpList = new ArrayList<T>();
+        List<T> results = new ArrayList<T>();
 
         try {
             if (queryStringType == QUERY_STRING_TYPE.JPQL_QUERY) {
@@ -345,7 +345,7 @@ public class EntityRepository implements IEntityRepository {
 
                 feedParameters(query, parameters);
 
-                tmpList = (List<T>) query.getResultList();
+                results = (List<T>) query.getResultList();
             } else if (queryStringType == QUERY_STRING_TYPE.NATIVE_QUERY) {
                 resultInfo.setTotal(getResultInfo(queryStringType, queryString, parameters).getTotal());
 
@@ -356,7 +356,7 @@ public class EntityRepository implements IEntityRepository {
 
                 feedParameters(query, parameters);
 
-                tmpList = (List<T>) query.getResultList();
+                results = (List<T>) query.getResultList();
             } else if (queryStringType == QUERY_STRING_TYPE.NAMED_QUERY) {
                 resultInfo.setTotal(getResultInfo(queryStringType, queryString, parameters).getTotal());
 
@@ -367,7 +367,7 @@ public class EntityRepository implements IEntityRepository {
 
                 feedParameters(query, parameters);
 
-                tmpList = (List<T>) query.getResultList();
+                results = (List<T>) query.getResultList();
             }
         } catch (NoResultException noResultException) {
 
@@ -381,7 +381,7 @@ public class EntityRepository implements IEntityRepository {
             }
         }
 
-        return tmpList;
+        return results;
     }
 
     @Override
@@ -448,24 +448,24 @@ public class EntityRepository implements IEntityRepository {
                 resultInfo.setTotal(0);
             }
 
-            Query plainQuery = null;
+            Query countQuery = null;
             switch (queryStringType) {
                 case JPQL_QUERY:
-                    plainQuery = entityManager.createQuery(totalCountGenerator.generateTotalCountQuery(queryStringType, queryString));
-                    feedParameters(plainQuery, parameters);
-                    resultInfo.setTotal((Long) plainQuery.getSingleResult());
+                    countQuery = entityManager.createQuery(totalCountGenerator.generateTotalCountQuery(queryStringType, queryString));
+                    feedParameters(countQuery, parameters);
+                    resultInfo.setTotal((Long) countQuery.getSingleResult());
 
                     return resultInfo;
                 case NATIVE_QUERY:
-                    plainQuery = entityManager.createNativeQuery(totalCountGenerator.generateTotalCountQuery(queryStringType, queryString));
-                    feedParameters(plainQuery, parameters);
-                    resultInfo.setTotal(((Number) plainQuery.getSingleResult()).longValue());
+                    countQuery = entityManager.createNativeQuery(totalCountGenerator.generateTotalCountQuery(queryStringType, queryString));
+                    feedParameters(countQuery, parameters);
+                    resultInfo.setTotal(((Number) countQuery.getSingleResult()).longValue());
 
                     return resultInfo;
                 case NAMED_QUERY:
-                    plainQuery = entityManager.createNamedQuery(totalCountGenerator.generateTotalCountQuery(queryStringType, queryString));
-                    feedParameters(plainQuery, parameters);
-                    resultInfo.setTotal(((Number) plainQuery.getSingleResult()).longValue());
+                    countQuery = entityManager.createNamedQuery(totalCountGenerator.generateTotalCountQuery(queryStringType, queryString));
+                    feedParameters(countQuery, parameters);
+                    resultInfo.setTotal(((Number) countQuery.getSingleResult()).longValue());
 
                     return resultInfo;
                 default:
